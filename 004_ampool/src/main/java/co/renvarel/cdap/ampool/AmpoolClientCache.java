@@ -1,0 +1,7 @@
+package co.renvarel.cdap.ampool;
+
+/**
+ * Empty class. Neither AmpoolTable nor AmpoolTableAdmin refers to it.
+ */
+public class AmpoolClientCache {
+}

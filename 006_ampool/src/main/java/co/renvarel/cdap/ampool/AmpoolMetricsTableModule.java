@@ -1,0 +1,15 @@
+package co.renvarel.cdap.ampool;
+
+import co.renvarel.cdap.api.dataset.module.DatasetDefinitionRegistry;
+import co.renvarel.cdap.api.dataset.module.DatasetModule;
+import co.renvarel.cdap.data2.dataset2.lib.table.MetricsTable;
+
+public class AmpoolMetricsTableModule implements DatasetModule {
+  @Override
+  public void register(DatasetDefinitionRegistry registry) {
+    // Registered under two type names so that a lookup by either this class or the MetricsTable
+    // interface reaches the same definition.
+    registry.add(new AmpoolMetricsTableDefinition(AmpoolMetricsTable.class.getName()));
+    registry.add(new AmpoolMetricsTableDefinition(MetricsTable.class.getName()));
+  }
+}

@@ -1,0 +1,74 @@
+package co.renvarel.cdap.ampool;
+
+import co.renvarel.cdap.api.dataset.DatasetAdmin;
+import co.renvarel.cdap.api.dataset.DatasetContext;
+import co.renvarel.cdap.api.dataset.DatasetSpecification;
+import co.renvarel.cdap.common.conf.CConfiguration;
+
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AmpoolTableAdmin implements DatasetAdmin {
+    private static final Logger LOG = LoggerFactory.getLogger(AmpoolTableAdmin.class);
+
+    private CConfiguration cConf;
+    private DatasetSpecification spec;
+    private DatasetContext datasetContext;
+
+    public AmpoolTableAdmin(DatasetContext datasetContext, CConfiguration cConf,
+                            DatasetSpecification spec) {
+        this.cConf = cConf;
+        this.spec = spec;
+        this.datasetContext = datasetContext;
+    }
+
+    @Override
+    public boolean exists() throws IOException {
+        throw new IOException("AmpoolTableAdmin::exists");
+    }
+
+    @Override
+    public void create() throws IOException {
+        StringBuffer sb = new StringBuffer();
+        // The table name is the namespace id, an underscore, then the dataset name, so namespace
+        // "default" and dataset "orders" give "default_orders". Datasets with the same name in
+        // different namespaces therefore map to different tables.
+        sb.append(datasetContext.getNamespaceId());
+        sb.append("_");
+        sb.append(spec.getName());
+        LOG.info("AMPOOL-> [ AmpoolTableAdmin ] Creating Table " + sb.toString());
+        AmpoolTableUtils.createOrGetTable(cConf, sb.toString());
+        throw new IOException("AmpoolTableAdmin::create");
+    }
+
+    @Override
+    public void drop() throws IOException {
+        throw new IOException("AmpoolTableAdmin::drop");
+    }
+
+    @Override
+    public void truncate() throws IOException {
+        throw new IOException("AmpoolTableAdmin::truncate");
+    }
+
+    @Override
+    public void upgrade() throws IOException {
+        throw new IOException("AmpoolTableAdmin::upgrade");
+    }
+
+    @Override
+    public void close() throws IOException {
+        throw new IOException("AmpoolTableAdmin::close");
+    }
+
+    /**
+     * Check that this Table supports readless increments.
+     */
+    public static boolean supportsReadlessIncrements(DatasetSpecification spec) {
+        // Only the value "true", in any letter case, enables this. A missing property, "yes" or
+        // "1" all give false.
+        return "true".equalsIgnoreCase(spec.getProperty("dataset.table.readless.increment"));
+    }
+}
