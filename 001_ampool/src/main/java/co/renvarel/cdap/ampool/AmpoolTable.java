@@ -41,10 +41,9 @@ public class AmpoolTable extends BufferingTable {
         spec.getProperty("schema") == null ? null : Schema.parseJson(spec.getProperty("schema")),
         spec.getProperty("schema.row.field"));
 
-    // Opens the region under getTableName, so the region name has the form
-    // prefix_namespace.dataset, not the buffered table name.
-    this.tableRegion = AmpoolTableUtils.createOrGetTable(cConf, AmpoolTableUtils.getTableName(cConf,
-        datasetContext, spec));
+    // Opens the region under the buffered table name, the namespaced name that AmpoolTableAdmin
+    // creates.
+    this.tableRegion = AmpoolTableUtils.createOrGetTable(cConf, getTableName());
   }
 
   public AmpoolTable(String name) {

@@ -7,6 +7,7 @@ import co.renvarel.cdap.api.dataset.table.Scan;
 import co.renvarel.cdap.api.dataset.table.Scanner;
 import co.renvarel.cdap.common.conf.CConfiguration;
 import co.renvarel.cdap.data2.dataset2.lib.table.Update;
+import co.renvarel.cdap.data2.dataset2.lib.table.inmemory.PrefixedNamespaces;
 
 import com.ampool.cdap.functions.AmpoolTableCreationFunction;
 import com.ampool.cdap.functions.AmpoolTableKey;
@@ -103,6 +104,21 @@ public class AmpoolTableUtils {
         }
 
         return table;
+    }
+
+    /**
+     * Function to create or get the region of a dataset, under the PrefixedNamespaces name that
+     * AmpoolTableAdmin creates
+     * @param datasetContext
+     * @param spec
+     * @param cConf
+     * @return tableRegion
+     */
+    public static Region<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> createOrGetTable(DatasetContext datasetContext,
+                                                                                        DatasetSpecification spec,
+                                                                                        CConfiguration cConf) {
+        return createOrGetTable(cConf, PrefixedNamespaces.namespace(cConf, datasetContext.getNamespaceId(),
+                                                                    spec.getName()));
     }
 
     /**
@@ -273,8 +289,8 @@ public class AmpoolTableUtils {
      */
     public static void persists(Region<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> tableRegion,
                                 NavigableMap<byte[], NavigableMap<byte[], Update>> buff) throws Exception {
-        // Each buffered row becomes one map of column key to update bytes. One put stores it and
-        // replaces any map already stored under that row key.
+        // Each buffered row's columns are set on the stored row map, so its other columns are kept.
+        // One put stores it and replaces the map stored under that row key.
         byte[] geodeKey;
         long startTime = System.nanoTime();
         LogWriter logWriter = AmpoolClientCache.getInstance(null).getLogger();
@@ -284,8 +300,11 @@ public class AmpoolTableUtils {
             for(Map.Entry<byte[],NavigableMap<byte[], Update>> eachRow : buff.entrySet()) {
                 // Key for Geode Table
                 geodeKey = eachRow.getKey();
-                // A fresh map for each row keeps one row's columns out of the next.
-                Map<AmpoolTableKey, byte[]> geodeValue = new HashMap<>();
+                // The stored row, or a fresh map for a new row, so one row's columns stay out of the next.
+                Map<AmpoolTableKey, byte[]> geodeValue = tableRegion.get(new AmpoolTableKey(geodeKey));
+                if (geodeValue == null) {
+                    geodeValue = new HashMap<>();
+                }
                 for(Map.Entry<byte[], Update> v : eachRow.getValue().entrySet()) {
                     geodeValue.put(new AmpoolTableKey(v.getKey()), v.getValue().getBytes());
                 }

@@ -1,5 +1,7 @@
 package co.renvarel.cdap.ampool;
 
+import co.renvarel.cdap.common.conf.CConfiguration;
+
 import com.gemstone.gemfire.cache.CacheClosedException;
 import com.gemstone.gemfire.cache.client.ClientCache;
 import com.gemstone.gemfire.cache.client.ClientCacheFactory;
@@ -24,20 +26,29 @@ public class AmpoolClientCache
 	 * Get the Instance of the ClientCache.
 	 */
 	public static ClientCache getInstance(){
-		if(null == _clientCache){
-			int geodeServerPort = 40404;
-			String geodeServerAddress = "10.77.36.73";
+		return getInstance(null);
+	}
 
+	/**
+	 * Get the Instance of the ClientCache. The pool servers come from the setting
+	 * ampool.server.address.port (host:port[,host:port]), read from CConfiguration.create() when
+	 * cConf is null.
+	 */
+	public static ClientCache getInstance(CConfiguration cConf){
+		if(null == _clientCache){
 			try{
 				// getAnyInstance throws CacheClosedException when no client cache is open in this
 				// JVM, which is the cue to build one below.
 				_clientCache = ClientCacheFactory.getAnyInstance();
 			}catch(CacheClosedException e ){
-				// Two pool servers are listed, so the pool can reach a server even when only one
-				// is up.
-				_clientCache = new ClientCacheFactory()
-						.addPoolServer(geodeServerAddress, geodeServerPort)
-						.addPoolServer("10.77.36.161", 40405)
+				// Every listed pool server is added, so the pool can reach a server even when only
+				// one is up.
+				ClientCacheFactory factory = new ClientCacheFactory();
+				for(String server : (null == cConf ? CConfiguration.create() : cConf).get("ampool.server.address.port").split(",")){
+					String[] serverAndPort = server.split(":");
+					factory.addPoolServer(serverAndPort[0], Integer.parseInt(serverAndPort[1]));
+				}
+				_clientCache = factory
 						.set("deploy-working-dir", "/tmp")
 						.set("cache-xml-file", "")
 						.set("log-file", "/tmp/AmpoolClient.log")

@@ -24,7 +24,7 @@ public class AmpoolTableModule implements DatasetModule {
 		// implementation.
 		registry.add(new AmpoolTableDefinition("ampoolTable"));
 		registry.add(new AmpoolTableDefinition(Table.class.getName()));
-		registry.add(new AmpoolTableDefinition("amoolOrderedTable"));
+		registry.add(new AmpoolTableDefinition("ampoolOrderedTable"));
 		registry.add(new AmpoolTableDefinition(OrderedTable.class.getName()));
 		
 	}

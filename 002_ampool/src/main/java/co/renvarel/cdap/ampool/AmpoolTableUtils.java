@@ -299,9 +299,11 @@ public class AmpoolTableUtils {
 			for ( Map.Entry<byte[], NavigableMap<byte[], Update>> eachRow : buff.entrySet() )
 			{
 				byte[] geodeKey = eachRow.getKey();
-				// A fresh map for each row. The put below replaces the whole stored row, so stored
-				// columns missing from this buffer are not kept.
-				Map<AmpoolTableKey, byte[]> geodeValue = new HashMap<>();
+				// The stored row is read first, so its columns missing from this buffer are kept
+				// when the put below replaces the whole stored row.
+				Map<AmpoolTableKey, byte[]> geodeValue = tableRegion.get(new AmpoolTableKey(geodeKey));
+				if(geodeValue == null)
+					geodeValue = new HashMap<>();
 			
 				for(Map.Entry<byte[], Update> v : eachRow.getValue().entrySet()){
 					geodeValue.put(new AmpoolTableKey(v.getKey()), v.getValue().getBytes());
@@ -363,6 +365,8 @@ public class AmpoolTableUtils {
 		NavigableMap<byte[], byte[]> result = Maps.newTreeMap(Bytes.BYTES_COMPARATOR);
 		try{
 			Map<AmpoolTableKey, byte[]> rowEntry = tableRegion.get(new AmpoolTableKey(row));
+			if(rowEntry == null)
+				return result;
 			Set<AmpoolTableKey> keys = rowEntry.keySet();
 			List<byte[]> keysInBytes = new ArrayList<>();
 			

@@ -4,7 +4,6 @@ import co.renvarel.cdap.api.dataset.module.DatasetDefinitionRegistry;
 import co.renvarel.cdap.api.dataset.module.DatasetModule;
 import co.renvarel.cdap.api.dataset.table.OrderedTable;
 import co.renvarel.cdap.api.dataset.table.Table;
-import co.renvarel.cdap.data2.dataset2.lib.table.hbase.HBaseTableDefinition;
 
 public class AmpoolTableModule implements DatasetModule {
 
@@ -16,13 +15,13 @@ public class AmpoolTableModule implements DatasetModule {
     public void register(DatasetDefinitionRegistry registry) {
 
         // Simple Table dataset
-        registry.add(new HBaseTableDefinition("table"));
+        registry.add(new AmpoolTableDefinition("table"));
 
         // Default naming of types
-        registry.add(new HBaseTableDefinition(Table.class.getName()));
+        registry.add(new AmpoolTableDefinition(Table.class.getName()));
 
         // Ordered Table dataset
-        registry.add(new HBaseTableDefinition("orderedTable"));
-        registry.add(new HBaseTableDefinition(OrderedTable.class.getName()));
+        registry.add(new AmpoolTableDefinition("orderedTable"));
+        registry.add(new AmpoolTableDefinition(OrderedTable.class.getName()));
     }
 }

@@ -4,6 +4,7 @@ import co.renvarel.cdap.api.dataset.DatasetAdmin;
 import co.renvarel.cdap.api.dataset.DatasetContext;
 import co.renvarel.cdap.api.dataset.DatasetSpecification;
 import co.renvarel.cdap.common.conf.CConfiguration;
+import co.renvarel.cdap.data2.dataset2.lib.table.inmemory.PrefixedNamespaces;
 
 import java.io.IOException;
 
@@ -32,15 +33,13 @@ public class AmpoolTableAdmin implements DatasetAdmin {
     @Override
     public void create() throws IOException {
         StringBuffer sb = new StringBuffer();
-        // The table name is the namespace id, an underscore, then the dataset name, so namespace
-        // "default" and dataset "orders" give "default_orders". Datasets with the same name in
-        // different namespaces therefore map to different tables.
-        sb.append(datasetContext.getNamespaceId());
-        sb.append("_");
-        sb.append(spec.getName());
+        // The table name is the namespaced name the table opens: prefix, namespace id and dataset
+        // name, so prefix "cdap", namespace "default" and dataset "orders" give
+        // "cdap_default_orders". Datasets with the same name in different namespaces therefore map
+        // to different tables.
+        sb.append(PrefixedNamespaces.namespace(cConf, datasetContext.getNamespaceId(), spec.getName()));
         LOG.info("AMPOOL-> [ AmpoolTableAdmin ] Creating Table " + sb.toString());
         AmpoolTableUtils.createOrGetTable(cConf, sb.toString());
-        throw new IOException("AmpoolTableAdmin::create");
     }
 
     @Override

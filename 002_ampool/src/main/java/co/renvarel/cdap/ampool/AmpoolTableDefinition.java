@@ -5,6 +5,7 @@ import co.renvarel.cdap.api.dataset.DatasetProperties;
 import co.renvarel.cdap.api.dataset.DatasetSpecification;
 import co.renvarel.cdap.api.dataset.lib.AbstractDatasetDefinition;
 import co.renvarel.cdap.api.dataset.table.Table;
+import co.renvarel.cdap.common.conf.CConfiguration;
 
 import java.io.IOException;
 import java.util.Map;
@@ -24,8 +25,8 @@ public class AmpoolTableDefinition  extends AbstractDatasetDefinition<Table, Amp
 
     @Override
   public DatasetSpecification configure(String instanceName, DatasetProperties properties) {
-    // No specification is built for this dataset type.
-      return null;
+    // The specification holds the instance name, this type name and the given properties.
+      return DatasetSpecification.builder(instanceName, getName()).properties(properties.getProperties()).build();
   }
 
   @Override
@@ -39,8 +40,8 @@ public class AmpoolTableDefinition  extends AbstractDatasetDefinition<Table, Amp
   @Override
   public Table getDataset(DatasetContext datasetContext, DatasetSpecification spec, Map<String, String> arguments,
                           ClassLoader classLoader) throws IOException {
-    // Runtime arguments are not forwarded; the table always gets null as its third argument.
-    return new AmpoolTable(datasetContext,spec,null);
+    // Runtime arguments are not forwarded; the table gets the host configuration.
+    return new AmpoolTable(datasetContext,spec,CConfiguration.create());
   }
 
 
