@@ -56,7 +56,6 @@ import java.util.TreeMap;
 
 import org.apache.twill.filesystem.LocalLocationFactory;
 import org.apache.twill.filesystem.Location;
-import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -65,7 +64,6 @@ import org.slf4j.LoggerFactory;
  * from standard input. Settings come from CConfiguration.create().
  */
 public class Standalone {
-  private static final Logger LOG = LoggerFactory.getLogger(Standalone.class);
   private static final String NAMESPACE = "default";
 
   private final CConfiguration cConf = CConfiguration.create();
@@ -84,9 +82,15 @@ public class Standalone {
     this.streamAdmin = new StreamAdmin(new LocalLocationFactory(streamDir).create("streams"));
   }
 
+  /**
+   * Results go to standard output; everything else printed there, logs included, goes to
+   * standard error.
+   */
   public static void main(String[] args) throws Exception {
+    PrintStream results = System.out;
+    System.setOut(System.err);
     new Standalone(Files.createTempDirectory("streams").toFile())
-      .run(new BufferedReader(new InputStreamReader(System.in, Charsets.UTF_8)), System.out);
+      .run(new BufferedReader(new InputStreamReader(System.in, Charsets.UTF_8)), results);
   }
 
   /**
@@ -357,7 +361,7 @@ public class Standalone {
         ((AutoCloseable) closeable).close();
       }
     } catch (Exception e) {
-      LOG.warn("Closing {} failed: {}", closeable.getClass().getName(), e.toString());
+      LoggerFactory.getLogger(Standalone.class).warn("Closing {} failed: {}", closeable.getClass().getName(), e.toString());
     }
   }
 

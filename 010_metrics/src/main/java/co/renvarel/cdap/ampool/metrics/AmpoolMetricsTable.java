@@ -68,7 +68,7 @@ public class AmpoolMetricsTable implements MetricsTable
 
     try {
       NavigableMap<byte[], byte[]> existing = AmpoolTableUtils.getPersisted(tableRegion, row, new byte[][]{column});
-      result = existing.get(new AmpoolTableKey(column));
+      result = existing.get(column);
     } catch (Exception e) {
     }
 

@@ -109,14 +109,10 @@ public class AmpoolMetricsTable implements MetricsTable {
   @Nullable
   @Override
   public byte[] get(final byte[] row, final byte[] column) {
-    // Any exception in the block gives null, including the size check below, so a row with other
-    // than one column reads as null.
+    // Any exception in the block gives null.
     byte[] result = null;
     try {
       final Map<AmpoolTableKey, Long> r = tableRegion.get(new AmpoolTableKey(row));
-      if (r.size() != 1) {
-        throw new RuntimeException("AmpoolMetricsTable::get Implementation is wrong !!!!");
-      }
       result = Bytes.toBytes(r.get(new AmpoolTableKey(column)));
     } catch (Exception e) {
       // missing row or value yields null
@@ -126,8 +122,8 @@ public class AmpoolMetricsTable implements MetricsTable {
   }
 
   /**
-   * Each row's column map replaces the stored one rather than merging: a stored {a=1, b=2} updated
-   * with {a=5} becomes {a=5}.
+   * Each row's columns are set on the stored column map: a stored {a=1, b=2} updated with {a=5}
+   * becomes {a=5, b=2}.
    */
   @Override
   public void put(final NavigableMap<byte[], NavigableMap<byte[], Long>> updates) {
@@ -135,7 +131,10 @@ public class AmpoolMetricsTable implements MetricsTable {
     while (rows.hasNext()) {
       final Map.Entry<byte[], NavigableMap<byte[], Long>> eachRow = rows.next();
       final byte[] geodeKey = eachRow.getKey();
-      final Map<AmpoolTableKey, Long> geodeValue = new HashMap();
+      Map<AmpoolTableKey, Long> geodeValue = tableRegion.get(new AmpoolTableKey(geodeKey));
+      if (geodeValue == null) {
+        geodeValue = new HashMap();
+      }
       final Iterator<Map.Entry<byte[], Long>> column = eachRow.getValue().entrySet().iterator();
       while (column.hasNext()) {
         final Map.Entry<byte[], Long> v = column.next();
@@ -161,14 +160,16 @@ public class AmpoolMetricsTable implements MetricsTable {
   }
 
   /**
-   * The row and column must already exist, or unboxing throws NullPointerException. Example:
-   * stored 5 with delta 3 stores and returns 8.
+   * A missing row or column counts as 0. Example: stored 5 with delta 3 stores and returns 8.
    */
   @Override
   public long incrementAndGet(final byte[] row, final byte[] column, final long delta) {
-    final Map<AmpoolTableKey, Long> r = tableRegion.get(new AmpoolTableKey(row));
-    final long oldvalue = r.get(new AmpoolTableKey(column));
-    final long newvalue = oldvalue + delta;
+    Map<AmpoolTableKey, Long> r = tableRegion.get(new AmpoolTableKey(row));
+    if (r == null) {
+      r = new HashMap<>();
+    }
+    final Long oldvalue = r.get(new AmpoolTableKey(column));
+    final long newvalue = (oldvalue == null ? 0 : oldvalue) + delta;
     r.put(new AmpoolTableKey(column), newvalue);
     // The whole row map is written back so the new value reaches the region.
     tableRegion.put(new AmpoolTableKey(row), r);
@@ -177,8 +178,11 @@ public class AmpoolMetricsTable implements MetricsTable {
 
   @Override
   public void delete(final byte[] row, final byte[][] columns) {
-    // The row must exist; columns not present are skipped.
+    // A missing row is left alone; columns not present are skipped.
     final Map<AmpoolTableKey, Long> currentValue = tableRegion.get(new AmpoolTableKey(row));
+    if (currentValue == null) {
+      return;
+    }
     for (byte[] col : columns) {
       if (currentValue.containsKey(new AmpoolTableKey(col))) {
         currentValue.remove(new AmpoolTableKey(col));

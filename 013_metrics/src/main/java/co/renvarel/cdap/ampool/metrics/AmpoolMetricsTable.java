@@ -63,7 +63,7 @@ public class AmpoolMetricsTable implements MetricsTable {
     byte[] result = null;
     try {
       NavigableMap<byte[], byte[]> existing = AmpoolTableUtils.getPersisted(tableRegion, row, new byte[][]{column});
-      result = existing.get(new AmpoolTableKey(column));
+      result = existing.get(column);
     } catch (Exception ex) {
     }
     return result;
@@ -100,6 +100,7 @@ public class AmpoolMetricsTable implements MetricsTable {
     if (newValue == null) {
       if (existingRow != null) {
         existingRow.remove(new AmpoolTableKey(column));
+        tableRegion.put(new AmpoolTableKey(row), existingRow);
       }
     } else {
       if (existingRow == null) {
@@ -123,9 +124,13 @@ public class AmpoolMetricsTable implements MetricsTable {
       for (Map.Entry<byte[], NavigableMap<byte[], Long>> row : updates.entrySet()) {
         // first, get existing values for row's columns
         NavigableMap<byte[], Long> increments = row.getValue();
-        Map<AmpoolTableKey, byte[]> replacing = new HashMap<>();
         Map<byte[], Long> result = getResultMap(row.getKey(), increments);
         if (result.size() != 0) {
+          // The sums are set on the stored row, so its other columns stay.
+          Map<AmpoolTableKey, byte[]> replacing = tableRegion.get(new AmpoolTableKey(row.getKey()));
+          if (replacing == null) {
+            replacing = new HashMap<>();
+          }
           for (Map.Entry<byte[], Long> entry : result.entrySet()) {
             replacing.put(new AmpoolTableKey(entry.getKey()), Bytes.toBytes((long) entry.getValue()));
           }
@@ -137,32 +142,33 @@ public class AmpoolMetricsTable implements MetricsTable {
   }
 
   /**
-   * Returns the summed value for each incremented column of an existing row, sorted by byte
-   * content, since byte[] keys have no content equality.
+   * Returns the summed value for each incremented column of the row, sorted by byte content, since
+   * byte[] keys have no content equality. A row not stored yet counts as all zeros.
    */
   private Map<byte[], Long> getResultMap(byte[] row, Map<byte[], Long> increments) throws IOException {
     Map<AmpoolTableKey, byte[]> existing = tableRegion.get(new AmpoolTableKey(row));
     Map<byte[], Long> result = Maps.newTreeMap(Bytes.BYTES_COMPARATOR);
-    if (existing != null) {
-      for (Map.Entry<byte[], Long> increment : increments.entrySet()) {
-        // An absent column counts as 0, so an increment of 5 stores 5.
-        long existingValue = 0;
-        byte[] existingBytes = existing.get(new AmpoolTableKey(increment.getKey()));
-        if (existingBytes != null) {
-          // Only 8-byte values are counters. The NumberFormatException below is not an
-          // IOException, so it leaves increment uncaught.
-          if (existingBytes.length == Bytes.SIZEOF_LONG) {
-            existingValue = Bytes.toLong(existingBytes);
-          } else {
-            throw new NumberFormatException("Attempted to increment a value that is not" +
-              " convertible to long, row: " + Bytes.toStringBinary(row) +
-              " column: " + Bytes.toStringBinary(increment.getKey()));
-          }
+    if (existing == null) {
+      existing = new HashMap<>();
+    }
+    for (Map.Entry<byte[], Long> increment : increments.entrySet()) {
+      // An absent column counts as 0, so an increment of 5 stores 5.
+      long existingValue = 0;
+      byte[] existingBytes = existing.get(new AmpoolTableKey(increment.getKey()));
+      if (existingBytes != null) {
+        // Only 8-byte values are counters. The NumberFormatException below is not an
+        // IOException, so it leaves increment uncaught.
+        if (existingBytes.length == Bytes.SIZEOF_LONG) {
+          existingValue = Bytes.toLong(existingBytes);
+        } else {
+          throw new NumberFormatException("Attempted to increment a value that is not" +
+            " convertible to long, row: " + Bytes.toStringBinary(row) +
+            " column: " + Bytes.toStringBinary(increment.getKey()));
         }
-        // Long addition wraps on overflow with no error.
-        long newValue = existingValue + increment.getValue();
-        result.put(increment.getKey(), newValue);
       }
+      // Long addition wraps on overflow with no error.
+      long newValue = existingValue + increment.getValue();
+      result.put(increment.getKey(), newValue);
     }
     return result;
   }

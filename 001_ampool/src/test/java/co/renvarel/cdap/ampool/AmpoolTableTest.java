@@ -1,0 +1,46 @@
+package co.renvarel.cdap.ampool;
+
+import static org.junit.Assert.assertEquals;
+
+import co.renvarel.cdap.HostSession;
+
+import com.ampool.cdap.functions.AmpoolTableKey;
+import com.ampool.cdap.server.AmpoolServer;
+import com.gemstone.gemfire.cache.Region;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * 002's module with 001's definition, admin, table and utils, on the Geode region server stand-in.
+ */
+public class AmpoolTableTest {
+  private static Process server;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = AmpoolServer.startChild();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.destroy();
+  }
+
+  @Test
+  public void tableJobWritesIntoTheRegionItsAdminCreates() throws Exception {
+    assertEquals(Arrays.asList("r1: a=1, b=5", "r1: b=5", "r1: a=1", "r1: a=1, b=5", "r2: a=3", "r2: "),
+                 HostSession.run(
+                   "module co.renvarel.cdap.ampool.AmpoolTableModule", "create ampoolOrderedTable t",
+                   "put t r1 a 1", "put t r1 b 2", "commit t", "put t r1 b 5", "commit t",
+                   "get t r1", "get t r1 b", "range t r1 a z 1", "scan t", "put t r2 a 3", "commit t",
+                   "get t r2", "rollback t", "get t r2"));
+    Region<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> region =
+      AmpoolClientCache.getInstance(null).getRegion("cdap_default_t");
+    assertEquals(2, region.get(new AmpoolTableKey("r1".getBytes("UTF-8"))).size());
+  }
+}

@@ -1,0 +1,40 @@
+package co.renvarel.cdap.ampool.metrics;
+
+import static org.junit.Assert.assertEquals;
+
+import co.renvarel.cdap.HostSession;
+
+import com.ampool.cdap.server.AmpoolServer;
+
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * 012's metrics table through 011's module and definition, on the Geode region server stand-in.
+ */
+public class AmpoolMetricsTableTest {
+  private static Process server;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = AmpoolServer.startChild();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.destroy();
+  }
+
+  @Test
+  public void putGetIncrementAndGetDelete() throws Exception {
+    assertEquals(Arrays.asList("4", "5", "2", "7", "null", "5"),
+                 HostSession.run("module co.renvarel.cdap.ampool.metrics.AmpoolMetricsTableModule",
+                                 "create co.renvarel.cdap.data2.dataset2.lib.table.MetricsTable m",
+                                 "mput m r1 a 4", "mput m r1 b 5", "mget m r1 a", "mget m r1 b",
+                                 "incrementAndGet m r2 c 2", "incrementAndGet m r1 a 3",
+                                 "mdelete m r1 a", "mget m r1 a", "mget m r1 b", "mdelete m r9 a"));
+  }
+}

@@ -1,0 +1,65 @@
+package co.renvarel.cdap.ampool.metrics;
+
+import static org.junit.Assert.assertEquals;
+
+import co.renvarel.cdap.HostSession;
+import co.renvarel.cdap.api.common.Bytes;
+import co.renvarel.cdap.api.dataset.DatasetContext;
+import co.renvarel.cdap.api.dataset.DatasetProperties;
+import co.renvarel.cdap.data2.dataset2.lib.table.MetricsTable;
+
+import com.ampool.cdap.server.AmpoolServer;
+
+import java.util.Arrays;
+import java.util.NavigableMap;
+import java.util.TreeMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * 013's metrics table through 011's module and definition, on the Geode region server stand-in.
+ */
+public class AmpoolMetricsTableTest {
+  private static Process server;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = AmpoolServer.startChild();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.destroy();
+  }
+
+  @Test
+  public void metricsJob() throws Exception {
+    assertEquals(Arrays.asList("1", "2", "3", "5", "11", "2", "7", "3",
+                               "true", "false", "20", "true", "null", "true", "9", "null", "null", "20"),
+                 HostSession.run("module co.renvarel.cdap.ampool.metrics.AmpoolMetricsTableModule",
+                                 "create co.renvarel.cdap.data2.dataset2.lib.table.MetricsTable m",
+                                 "mput m r1 a 1", "mput m r1 b 2", "mput m r2 a 3",
+                                 "mget m r1 a", "mget m r1 b", "mget m r2 a",
+                                 "increment m r3 a 5", "increment m r1 a 10", "mget m r3 a", "mget m r1 a", "mget m r1 b",
+                                 "incrementAndGet m r4 c 7", "incrementAndGet m r1 b 1",
+                                 "swap m r1 a 11 20", "swap m r1 a 11 30", "mget m r1 a",
+                                 "swap m r2 a 3 -", "mget m r2 a", "swap m r1 z - 9", "mget m r1 z",
+                                 "mdelete m r1 b z", "mget m r1 b", "mget m r1 z", "mget m r1 a"));
+  }
+
+  @Test(expected = NumberFormatException.class)
+  public void incrementRefusesAValueThatIsNotALong() throws Exception {
+    AmpoolMetricsTableDefinition definition = new AmpoolMetricsTableDefinition("metricsTable");
+    DatasetContext context = DatasetContext.from("default");
+    MetricsTable table = definition.getDataset(
+      context, definition.configure("counters", DatasetProperties.builder().build()), null, null);
+    table.swap(Bytes.toBytes("r"), Bytes.toBytes("c"), null, new byte[] {1, 2});
+    NavigableMap<byte[], Long> increment = new TreeMap<>(Bytes.BYTES_COMPARATOR);
+    increment.put(Bytes.toBytes("c"), 1L);
+    NavigableMap<byte[], NavigableMap<byte[], Long>> rows = new TreeMap<>(Bytes.BYTES_COMPARATOR);
+    rows.put(Bytes.toBytes("r"), increment);
+    table.increment(rows);
+  }
+}
