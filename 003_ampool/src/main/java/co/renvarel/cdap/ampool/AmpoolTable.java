@@ -187,9 +187,9 @@ public class AmpoolTable extends BufferingTable {
    * @return persisted scanner over this table
    */
   protected Scanner scanPersisted(Scan scan) throws Exception {
-    // Start and stop rows must be non-null for the same reason.
-    ByteBuffer startRow = ByteBuffer.wrap(scan.getStartRow());
-    ByteBuffer stopRow = ByteBuffer.wrap(scan.getStopRow());
+    // A missing start or stop row is passed on as null, an open bound.
+    ByteBuffer startRow = scan.getStartRow() == null ? null : ByteBuffer.wrap(scan.getStartRow());
+    ByteBuffer stopRow = scan.getStopRow() == null ? null : ByteBuffer.wrap(scan.getStopRow());
     //List of type ByteBuffer
     List<ByteBuffer> r = AmpoolClient.getInstance(cConf).scanPersisted(tableName, startRow, stopRow);
     // The scanner keeps this thread's client and uses it for every row it later fetches.

@@ -163,9 +163,13 @@ public class AmpoolTable extends BufferingTable {
      */
     @Override
     protected NavigableMap<byte[], byte[]> getPersisted(byte[] row, @Nullable byte[][] columns) throws Exception {
-        List<ByteBuffer> input = new ArrayList<>();
-        for (byte[] col : columns) {
-            input.add(ByteBuffer.wrap(col));
+        // Null columns are sent as null, meaning the whole row.
+        List<ByteBuffer> input = null;
+        if (columns != null) {
+            input = new ArrayList<>();
+            for (byte[] col : columns) {
+                input.add(ByteBuffer.wrap(col));
+            }
         }
         Map<ByteBuffer, ByteBuffer> r = client.getPersisted(this.tableName, ByteBuffer.wrap(row), input);
         NavigableMap<byte[], byte[]> result = Maps.newTreeMap(Bytes.BYTES_COMPARATOR);
@@ -193,13 +197,13 @@ public class AmpoolTable extends BufferingTable {
     }
 
     /**
-     * Only the start and stop rows of the scan are sent. The returned row list is handed to
-     * AmpoolTableScanner along with the table name and the shared client.
+     * Only the start and stop rows of the scan are sent, a missing one as null. The returned row
+     * list is handed to AmpoolTableScanner along with the table name and the shared client.
      */
     @Override
     protected Scanner scanPersisted(Scan scan) throws Exception {
-        ByteBuffer startRow = ByteBuffer.wrap(scan.getStartRow());
-        ByteBuffer stopRow = ByteBuffer.wrap(scan.getStopRow());
+        ByteBuffer startRow = scan.getStartRow() == null ? null : ByteBuffer.wrap(scan.getStartRow());
+        ByteBuffer stopRow = scan.getStopRow() == null ? null : ByteBuffer.wrap(scan.getStopRow());
         List<ByteBuffer> r = client.scanPersisted(this.tableName, startRow, stopRow);
         return new AmpoolTableScanner(r, this.tableName, this.client);
     }

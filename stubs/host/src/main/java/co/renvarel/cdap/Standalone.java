@@ -84,13 +84,14 @@ public class Standalone {
 
   /**
    * Results go to standard output; everything else printed there, logs included, goes to
-   * standard error.
+   * standard error. The JVM ends with the session, store clients the plug-ins opened included.
    */
   public static void main(String[] args) throws Exception {
     PrintStream results = System.out;
     System.setOut(System.err);
     new Standalone(Files.createTempDirectory("streams").toFile())
       .run(new BufferedReader(new InputStreamReader(System.in, Charsets.UTF_8)), results);
+    System.exit(0);
   }
 
   /**

@@ -1,0 +1,97 @@
+package co.renvarel.cdap.ampool;
+
+import static org.junit.Assert.assertEquals;
+
+import co.renvarel.cdap.HostSession;
+import co.renvarel.cdap.api.common.Bytes;
+import co.renvarel.cdap.api.flow.flowlet.StreamEvent;
+import co.renvarel.cdap.common.conf.CConfiguration;
+import co.renvarel.cdap.data2.queue.ConsumerConfig;
+import co.renvarel.cdap.data2.transaction.stream.StreamAdmin;
+import co.renvarel.cdap.data2.transaction.stream.StreamConsumer;
+import co.renvarel.cdap.data2.transaction.stream.StreamConsumerStateStoreFactory;
+import co.renvarel.cdap.proto.Id;
+
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
+
+import io.ampool.monarch.cdap.thrift.CdapMonarch;
+import io.ampool.monarch.cdap.thrift.CdapMonarchServer;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.twill.filesystem.LocalLocationFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * 005's table, admin and stream consumer factory, with 002's module and 009's definition, on the
+ * CdapMonarch service stand-in (compact protocol, framed).
+ */
+public class AmpoolTableTest {
+  private static CdapMonarchServer server;
+
+  @Rule
+  public final TemporaryFolder tmp = new TemporaryFolder();
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = CdapMonarchServer.start(0, false);
+    System.setProperty("ampool.server.address.port", "127.0.0.1:" + server.getPort());
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  @Test
+  public void tableAndAdminJob() throws Exception {
+    assertEquals(Arrays.asList("r1: a=1, b=5", "r1: b=5", "r1: a=1", "r1: a=1, b=5", "r2: a=3", "r2: a=3",
+                               "r3: ", "r4: a=7"),
+                 HostSession.run(
+                   "module co.renvarel.cdap.ampool.AmpoolTableModule", "create ampoolTable t",
+                   "put t r1 a 1", "put t r1 b 2", "commit t", "put t r2 a 3", "commit t", "put t r1 b 5", "commit t",
+                   "get t r1", "get t r1 b z", "range t r1 a z 1", "scan t", "scan t r2 r3",
+                   "put t r3 a 6", "commit t", "rollback t", "get t r3",
+                   "admin t truncate", "scan t", "admin t create", "put t r4 a 7", "commit t", "scan t",
+                   "admin t drop", "scan t", "admin t upgrade", "admin t close"));
+  }
+
+  @Test
+  public void consumerClaimsEventsAndMarksThemProcessedOnCommit() throws Exception {
+    File events = new File(tmp.getRoot(), "streams/default/s/events.dat");
+    Files.createParentDirs(events);
+    Files.write("e1\ne2\ne3\n", events, Charsets.UTF_8);
+    CConfiguration cConf = CConfiguration.create();
+    StreamConsumer consumer = new AmpoolStreamFileConsumerFactory(
+      cConf, new StreamAdmin(new LocalLocationFactory(tmp.getRoot()).create("streams")),
+      new StreamConsumerStateStoreFactory()).create(Id.Stream.from("default", "s"), "flow", new ConsumerConfig(0, 0));
+    List<String> bodies = new ArrayList<>();
+    for (StreamEvent event : consumer.poll(10)) {
+      bodies.add(Bytes.toString(Bytes.toBytes(event.getBody())));
+    }
+    assertEquals(Arrays.asList("e1", "e2", "e3"), bodies);
+    assertEquals(Arrays.asList("claimed.0", "claimed.0", "claimed.0"), states(cConf));
+    consumer.commitTx();
+    assertEquals(Arrays.asList("processed", "processed", "processed"), states(cConf));
+  }
+
+  private static List<String> states(CConfiguration cConf) throws Exception {
+    CdapMonarch.Client client = AmpoolClient.getInstance(cConf);
+    String table = "cdap_default_stream.s.flow";
+    List<String> states = new ArrayList<>();
+    for (ByteBuffer row : client.scanPersisted(table, null, null)) {
+      List<ByteBuffer> column = Arrays.asList(ByteBuffer.wrap(Bytes.toBytes("state.0")));
+      states.add(Bytes.toString(Bytes.toBytes(client.getPersisted(table, row, column).values().iterator().next())));
+    }
+    return states;
+  }
+}
