@@ -3,33 +3,24 @@ package co.renvarel.cdap.ampool;
 import static org.junit.Assert.assertEquals;
 
 import co.renvarel.cdap.HostSession;
+import co.renvarel.cdap.StandInServers;
 
 import com.ampool.cdap.functions.AmpoolTableKey;
-import com.ampool.cdap.server.AmpoolServer;
 import com.gemstone.gemfire.cache.Region;
 
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * 002's module with 001's definition, admin, table and utils, on the Geode region server stand-in.
  */
 public class AmpoolTableTest {
-  private static Process server;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = AmpoolServer.startChild();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.destroy();
-  }
+  @ClassRule
+  public static final ExternalResource SERVER = StandInServers.geode();
 
   @Test
   public void tableJobWritesIntoTheRegionItsAdminCreates() throws Exception {

@@ -3,32 +3,21 @@ package co.renvarel.cdap.ampool;
 import static org.junit.Assert.assertEquals;
 
 import co.renvarel.cdap.HostSession;
-
-import io.ampool.monarch.cdap.thrift.CdapMonarchServer;
+import co.renvarel.cdap.StandInServers;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * 003's table and admin, with 002's module and 009's definition, on the CdapMonarch service
  * stand-in (compact protocol, framed).
  */
 public class AmpoolTableTest {
-  private static CdapMonarchServer server;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = CdapMonarchServer.start(0, false);
-    System.setProperty("ampool.server.address.port", "127.0.0.1:" + server.getPort());
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
+  @ClassRule
+  public static final ExternalResource SERVER = StandInServers.thrift(false);
 
   @Test
   public void tableJob() throws Exception {

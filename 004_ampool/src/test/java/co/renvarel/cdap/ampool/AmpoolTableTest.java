@@ -2,6 +2,7 @@ package co.renvarel.cdap.ampool;
 
 import static org.junit.Assert.assertEquals;
 
+import co.renvarel.cdap.StandInServers;
 import co.renvarel.cdap.api.common.Bytes;
 import co.renvarel.cdap.api.dataset.DatasetContext;
 import co.renvarel.cdap.api.dataset.DatasetDefinition;
@@ -11,16 +12,14 @@ import co.renvarel.cdap.api.dataset.table.Row;
 import co.renvarel.cdap.api.dataset.table.Scanner;
 import co.renvarel.cdap.data2.dataset2.lib.table.BufferingTable;
 
-import io.ampool.monarch.cdap.thrift.CdapMonarchServer;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * 004's table on its own binary connection, with 002's module and 009's definition, on the
@@ -28,18 +27,8 @@ import org.junit.Test;
  * opened through the definition alone.
  */
 public class AmpoolTableTest {
-  private static CdapMonarchServer server;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = CdapMonarchServer.start(0, true);
-    System.setProperty("ampool.server.address.port", "127.0.0.1:" + server.getPort());
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
+  @ClassRule
+  public static final ExternalResource SERVER = StandInServers.thrift(true);
 
   @Test
   public void tableJobWithWholeRowGetAndFullScan() throws Exception {

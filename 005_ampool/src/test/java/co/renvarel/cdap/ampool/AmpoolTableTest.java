@@ -3,6 +3,7 @@ package co.renvarel.cdap.ampool;
 import static org.junit.Assert.assertEquals;
 
 import co.renvarel.cdap.HostSession;
+import co.renvarel.cdap.StandInServers;
 import co.renvarel.cdap.api.common.Bytes;
 import co.renvarel.cdap.api.flow.flowlet.StreamEvent;
 import co.renvarel.cdap.common.conf.CConfiguration;
@@ -16,7 +17,6 @@ import com.google.common.base.Charsets;
 import com.google.common.io.Files;
 
 import io.ampool.monarch.cdap.thrift.CdapMonarch;
-import io.ampool.monarch.cdap.thrift.CdapMonarchServer;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -25,10 +25,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.twill.filesystem.LocalLocationFactory;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
 /**
@@ -36,21 +36,11 @@ import org.junit.rules.TemporaryFolder;
  * CdapMonarch service stand-in (compact protocol, framed).
  */
 public class AmpoolTableTest {
-  private static CdapMonarchServer server;
+  @ClassRule
+  public static final ExternalResource SERVER = StandInServers.thrift(false);
 
   @Rule
   public final TemporaryFolder tmp = new TemporaryFolder();
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = CdapMonarchServer.start(0, false);
-    System.setProperty("ampool.server.address.port", "127.0.0.1:" + server.getPort());
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
 
   @Test
   public void tableAndAdminJob() throws Exception {

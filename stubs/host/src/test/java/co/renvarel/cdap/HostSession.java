@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,11 +25,11 @@ public final class HostSession {
   }
 
   /**
-   * Runs the commands on a new host in this JVM, with its streams under target/.
+   * Runs the commands on a new host in this JVM, with its streams in a new temporary folder.
    */
   public static List<String> run(String... commands) throws IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    new Standalone(new File("target"))
+    new Standalone(Files.createTempDirectory("streams").toFile())
       .run(new BufferedReader(new StringReader(Joiner.on('\n').join(commands))), new PrintStream(out, true));
     return results(out.toString("UTF-8"));
   }

@@ -4,31 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import co.renvarel.cdap.HostSession;
+import co.renvarel.cdap.StandInServers;
 import co.renvarel.cdap.ampool.AmpoolClientCache;
-
-import com.ampool.cdap.server.AmpoolServer;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * 011's metrics module and definition, on the Geode region server stand-in.
  */
 public class AmpoolMetricsTableModuleTest {
-  private static Process server;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = AmpoolServer.startChild();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.destroy();
-  }
+  @ClassRule
+  public static final ExternalResource SERVER = StandInServers.geode();
 
   @Test
   public void moduleRegistersBothNamesAndCreatesTheRegion() throws Exception {

@@ -3,30 +3,20 @@ package co.renvarel.cdap.ampool.metrics;
 import static org.junit.Assert.assertEquals;
 
 import co.renvarel.cdap.HostSession;
-
-import com.ampool.cdap.server.AmpoolServer;
+import co.renvarel.cdap.StandInServers;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * 012's metrics table through 011's module and definition, on the Geode region server stand-in.
  */
 public class AmpoolMetricsTableTest {
-  private static Process server;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = AmpoolServer.startChild();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.destroy();
-  }
+  @ClassRule
+  public static final ExternalResource SERVER = StandInServers.geode();
 
   @Test
   public void putGetIncrementAndGetDelete() throws Exception {

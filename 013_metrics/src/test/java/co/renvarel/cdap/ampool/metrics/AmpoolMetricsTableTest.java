@@ -3,36 +3,26 @@ package co.renvarel.cdap.ampool.metrics;
 import static org.junit.Assert.assertEquals;
 
 import co.renvarel.cdap.HostSession;
+import co.renvarel.cdap.StandInServers;
 import co.renvarel.cdap.api.common.Bytes;
 import co.renvarel.cdap.api.dataset.DatasetContext;
 import co.renvarel.cdap.api.dataset.DatasetProperties;
 import co.renvarel.cdap.data2.dataset2.lib.table.MetricsTable;
 
-import com.ampool.cdap.server.AmpoolServer;
-
 import java.util.Arrays;
 import java.util.NavigableMap;
 import java.util.TreeMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * 013's metrics table through 011's module and definition, on the Geode region server stand-in.
  */
 public class AmpoolMetricsTableTest {
-  private static Process server;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = AmpoolServer.startChild();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.destroy();
-  }
+  @ClassRule
+  public static final ExternalResource SERVER = StandInServers.geode();
 
   @Test
   public void metricsJob() throws Exception {

@@ -3,32 +3,26 @@ package co.renvarel.cdap.examples.testdataset;
 import static org.junit.Assert.assertEquals;
 
 import co.renvarel.cdap.HostSession;
-
-import io.ampool.monarch.cdap.thrift.CdapMonarchServer;
+import co.renvarel.cdap.StandInServers;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * TestDataset deployed on the host with 005's table and stream consumer factory, on the
  * CdapMonarch service stand-in.
  */
 public class TestDatasetTest {
-  private static CdapMonarchServer server;
+  @ClassRule
+  public static final ExternalResource SERVER = StandInServers.thrift(false);
 
   @BeforeClass
-  public static void startServer() throws Exception {
-    server = CdapMonarchServer.start(0, false);
-    System.setProperty("ampool.server.address.port", "127.0.0.1:" + server.getPort());
+  public static void setConsumerFactory() {
     System.setProperty("stream.consumer.factory", "co.renvarel.cdap.ampool.AmpoolStreamFileConsumerFactory");
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
   }
 
   @Test
