@@ -124,13 +124,13 @@ public class AmpoolMetricsTable implements MetricsTable {
       for (Map.Entry<byte[], NavigableMap<byte[], Long>> row : updates.entrySet()) {
         // first, get existing values for row's columns
         NavigableMap<byte[], Long> increments = row.getValue();
-        Map<byte[], Long> result = getResultMap(row.getKey(), increments);
+        // The stored row is read once; the sums are set on it, so its other columns stay.
+        Map<AmpoolTableKey, byte[]> replacing = tableRegion.get(new AmpoolTableKey(row.getKey()));
+        if (replacing == null) {
+          replacing = new HashMap<>();
+        }
+        Map<byte[], Long> result = getResultMap(row.getKey(), replacing, increments);
         if (result.size() != 0) {
-          // The sums are set on the stored row, so its other columns stay.
-          Map<AmpoolTableKey, byte[]> replacing = tableRegion.get(new AmpoolTableKey(row.getKey()));
-          if (replacing == null) {
-            replacing = new HashMap<>();
-          }
           for (Map.Entry<byte[], Long> entry : result.entrySet()) {
             replacing.put(new AmpoolTableKey(entry.getKey()), Bytes.toBytes((long) entry.getValue()));
           }
@@ -143,14 +143,11 @@ public class AmpoolMetricsTable implements MetricsTable {
 
   /**
    * Returns the summed value for each incremented column of the row, sorted by byte content, since
-   * byte[] keys have no content equality. A row not stored yet counts as all zeros.
+   * byte[] keys have no content equality. existing is the stored row, empty if none is stored yet.
    */
-  private Map<byte[], Long> getResultMap(byte[] row, Map<byte[], Long> increments) throws IOException {
-    Map<AmpoolTableKey, byte[]> existing = tableRegion.get(new AmpoolTableKey(row));
+  private Map<byte[], Long> getResultMap(byte[] row, Map<AmpoolTableKey, byte[]> existing,
+                                         Map<byte[], Long> increments) throws IOException {
     Map<byte[], Long> result = Maps.newTreeMap(Bytes.BYTES_COMPARATOR);
-    if (existing == null) {
-      existing = new HashMap<>();
-    }
     for (Map.Entry<byte[], Long> increment : increments.entrySet()) {
       // An absent column counts as 0, so an increment of 5 stores 5.
       long existingValue = 0;
