@@ -31,6 +31,11 @@ public class AmpoolTable extends BufferingTable {
    */
   private Region<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> tableRegion = null;
 
+  /**
+   * The rows of the last persist as they were stored before it, for undo to restore.
+   */
+  private Map<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> rowsBeforePersist = null;
+
   public AmpoolTable(DatasetContext datasetContext, DatasetSpecification spec,
                      CConfiguration cConf) throws IOException {
     // The buffered table name is namespaced. The conflict level defaults to ROW when the spec
@@ -69,15 +74,16 @@ public class AmpoolTable extends BufferingTable {
    */
   @Override
   protected void persist(NavigableMap<byte[], NavigableMap<byte[], Update>> buff) throws Exception {
-    AmpoolTableUtils.persists(this.tableRegion, buff);
+    this.rowsBeforePersist = AmpoolTableUtils.persists(this.tableRegion, buff);
   }
 
   /**
-   * Receives changes already persisted and removes those columns from the stored rows.
+   * Receives changes already persisted and gives those columns of the stored rows their earlier
+   * values back, removing the columns that had none.
    */
   @Override
   protected void undo(NavigableMap<byte[], NavigableMap<byte[], Update>> persisted) throws Exception {
-    AmpoolTableUtils.undo(this.tableRegion, persisted);
+    AmpoolTableUtils.undo(this.tableRegion, persisted, this.rowsBeforePersist);
   }
 
   protected NavigableMap<byte[], byte[]> getPersisted(byte[] row, @Nullable byte[][] columns) throws Exception {

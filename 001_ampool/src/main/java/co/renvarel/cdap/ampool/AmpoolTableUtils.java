@@ -285,16 +285,19 @@ public class AmpoolTableUtils {
      * Method to add the persist buff to the Region
      * @param tableRegion {@link Region}
      * @param buff (RowKey->(Column->value)) in {@link NavigableMap}
+     * @return each buffered row as it was stored before this persist, which undo puts back
      * @throws Exception
      */
-    public static void persists(Region<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> tableRegion,
-                                NavigableMap<byte[], NavigableMap<byte[], Update>> buff) throws Exception {
+    public static Map<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> persists(
+            Region<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> tableRegion,
+            NavigableMap<byte[], NavigableMap<byte[], Update>> buff) throws Exception {
         // Each buffered row's columns are set on the stored row map, so its other columns are kept.
         // One put stores it and replaces the map stored under that row key.
         byte[] geodeKey;
         long startTime = System.nanoTime();
         LogWriter logWriter = AmpoolClientCache.getInstance(null).getLogger();
         logWriter.config("AmpoolTableUtils::persists");
+        Map<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> storedRows = new HashMap<>();
 
         try {
             for(Map.Entry<byte[],NavigableMap<byte[], Update>> eachRow : buff.entrySet()) {
@@ -305,6 +308,7 @@ public class AmpoolTableUtils {
                 if (geodeValue == null) {
                     geodeValue = new HashMap<>();
                 }
+                storedRows.put(new AmpoolTableKey(geodeKey), new HashMap<>(geodeValue));
                 for(Map.Entry<byte[], Update> v : eachRow.getValue().entrySet()) {
                     geodeValue.put(new AmpoolTableKey(v.getKey()), v.getValue().getBytes());
                 }
@@ -319,19 +323,22 @@ public class AmpoolTableUtils {
         long stopTime = System.nanoTime();
         long timeElaspaced = stopTime - startTime;
         logWriter.config("persists Finished in " + timeElaspaced + " NanoSecond");
+        return storedRows;
     }
 
     /**
      * Method to undo the persist
      * @param tableRegion {@link Region}
      * @param persisted (RowKey->(Column->Update)) in {@link NavigableMap}
+     * @param storedRows the rows as persists found them stored
      * @throws Exception
      */
     public static void undo(Region<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> tableRegion,
-                            NavigableMap<byte[], NavigableMap<byte[], Update>> persisted) throws Exception {
+                            NavigableMap<byte[], NavigableMap<byte[], Update>> persisted,
+                            Map<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> storedRows) throws Exception {
 
-        // Rolls back by removing the listed columns from each stored row. Rows that are no longer
-        // stored are skipped.
+        // Rolls back by giving the listed columns of each stored row the values they had before
+        // the persist, removing those that had none. Rows that are no longer stored are skipped.
         LogWriter logWriter = AmpoolClientCache.getInstance(null).getLogger();
         logWriter.config("AmpoolTableUtils :: undo");
 
@@ -343,15 +350,21 @@ public class AmpoolTableUtils {
                     // Row for the key is null - Nothing to do
                     continue;
                 }
-                // Remove the column from the row
+                // Restore or remove the column in the row
                 for(Map.Entry<byte[], Update> column : row.getValue().entrySet()) {
-                    //This way works because the remove key is NOP if the key is not found
-                    rowFromAmpoolTable.remove(new AmpoolTableKey(column.getKey()));
+                    AmpoolTableKey columnKey = new AmpoolTableKey(column.getKey());
+                    byte[] earlierValue = storedRows.get(currentKey).get(columnKey);
+                    if (earlierValue == null) {
+                        //This way works because the remove key is NOP if the key is not found
+                        rowFromAmpoolTable.remove(columnKey);
+                    } else {
+                        rowFromAmpoolTable.put(columnKey, earlierValue);
+                    }
                 }
-                // Write the reduced row back to the region
+                // Write the restored row back to the region
                 logGeodeValue("PUT", currentKey.getKeyBytes(), rowFromAmpoolTable);
                 // Changing the map returned by get does not update the region; this put stores the
-                // reduced row.
+                // restored row.
                 tableRegion.put(currentKey, rowFromAmpoolTable);
             }
         } catch (GemFireException ge) {
@@ -373,8 +386,8 @@ public class AmpoolTableUtils {
      */
     public static NavigableMap<byte[], byte[]> getPersisted(Region<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> tableRegion,
                                                         byte[] row, byte[] startColumn, byte[] stopColumn, int limit) {
-        // Both startColumn and stopColumn are inclusive, and at most limit columns are returned,
-        // lowest first. A limit of 0 or less returns an empty map.
+        // Both startColumn and stopColumn are inclusive, a null one is open, and at most limit
+        // columns are returned, lowest first. A limit of 0 or less returns an empty map.
         LogWriter logWriter = AmpoolClientCache.getInstance(null).getLogger();
         logWriter.config("AmpoolTableUtils::getPersisted New");
         NavigableMap<byte[], byte[]> result = Maps.newTreeMap(Bytes.BYTES_COMPARATOR);
@@ -395,7 +408,8 @@ public class AmpoolTableUtils {
             // Sorting first makes the limit keep the lowest keys. Example: columns b, d, f with
             // start b, stop e and limit 1 give only b; with limit 5 they give b and d.
             for(byte[] currentKey : keysInBytes) {
-                if(Bytes.compareTo(currentKey, startColumn) >=0 && Bytes.compareTo(currentKey, stopColumn) <= 0
+                if((startColumn == null || Bytes.compareTo(currentKey, startColumn) >=0)
+                        && (stopColumn == null || Bytes.compareTo(currentKey, stopColumn) <= 0)
                         && limit > 0) {
                     keysFoundInTheRange.add(currentKey);
                     limit--;

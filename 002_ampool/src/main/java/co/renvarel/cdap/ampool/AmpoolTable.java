@@ -28,6 +28,11 @@ public class AmpoolTable extends BufferingTable {
 	
 	private Region<AmpoolTableKey, Map<AmpoolTableKey,byte[]>> tableRegion = null;
 	
+	/**
+	 * The rows of the last persist as they were stored before it, for undo to restore.
+	 */
+	private Map<AmpoolTableKey, Map<AmpoolTableKey,byte[]>> rowsBeforePersist = null;
+	
 	public AmpoolTable(DatasetContext datasetContext, DatasetSpecification spec, CConfiguration cConf) throws IOException
 	{
 		// Conflict level defaults to ROW when the spec has no "conflict.level"; the schema is
@@ -71,7 +76,7 @@ public class AmpoolTable extends BufferingTable {
 	@Override
 	protected void persist(NavigableMap<byte[], NavigableMap<byte[], Update>> buff) throws Exception {
 		// Each buffered row replaces the whole stored row map in the region.
-		AmpoolTableUtils.persists(tableRegion, buff);
+		rowsBeforePersist = AmpoolTableUtils.persists(tableRegion, buff);
 	}
 	
 	/* (non-Javadoc)
@@ -79,7 +84,7 @@ public class AmpoolTable extends BufferingTable {
 	 */
 	 @Override
 	 protected void undo(NavigableMap<byte[], NavigableMap<byte[], Update>> persisted) throws Exception {
-		 AmpoolTableUtils.undo(tableRegion, persisted);
+		 AmpoolTableUtils.undo(tableRegion, persisted, rowsBeforePersist);
 	}
 	 
 	/* (non-Javadoc)

@@ -288,11 +288,15 @@ public class AmpoolTableUtils {
 		}
 		logWriter.config("PUT Operation "+keyValueString.toString());
 	}
-	public static void persists( Region <AmpoolTableKey, Map<AmpoolTableKey, byte[]>> tableRegion, NavigableMap<byte[], NavigableMap<byte[], Update>> buff )
+	/**
+	 * Returns each buffered row as it was stored before this persist, which undo puts back.
+	 */
+	public static Map<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> persists( Region <AmpoolTableKey, Map<AmpoolTableKey, byte[]>> tableRegion, NavigableMap<byte[], NavigableMap<byte[], Update>> buff )
 	throws Exception
 	{
 		long startTime=System.nanoTime();
 		LogWriter logWriter = AmpoolClientCache.getInstance().getLogger();
+		Map<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> storedRows = new HashMap<>();
 		
 		logWriter.config("AmpoolTableUtils::persists");
 		try{
@@ -304,6 +308,7 @@ public class AmpoolTableUtils {
 				Map<AmpoolTableKey, byte[]> geodeValue = tableRegion.get(new AmpoolTableKey(geodeKey));
 				if(geodeValue == null)
 					geodeValue = new HashMap<>();
+				storedRows.put(new AmpoolTableKey(geodeKey), new HashMap<>(geodeValue));
 			
 				for(Map.Entry<byte[], Update> v : eachRow.getValue().entrySet()){
 					geodeValue.put(new AmpoolTableKey(v.getKey()), v.getValue().getBytes());
@@ -322,10 +327,12 @@ public class AmpoolTableUtils {
 		
 		long timeElaspaced = stopTime - startTime;
 		logWriter.config("persists Finished in " + timeElaspaced +" NanoSecond");
+		return storedRows;
 	}
 	
 	
-	public static void undo( Region <AmpoolTableKey, Map<AmpoolTableKey, byte[]>> tableRegion, NavigableMap<byte[], NavigableMap<byte[], Update>> persisted )
+	public static void undo( Region <AmpoolTableKey, Map<AmpoolTableKey, byte[]>> tableRegion, NavigableMap<byte[], NavigableMap<byte[], Update>> persisted,
+			Map<AmpoolTableKey, Map<AmpoolTableKey, byte[]>> storedRows )
 	throws Exception
 	{
 		LogWriter logWriter = AmpoolClientCache.getInstance().getLogger();
@@ -335,15 +342,20 @@ public class AmpoolTableUtils {
 			for ( Map.Entry<byte[], NavigableMap<byte[], Update>> row : persisted.entrySet() )
 			{
 				AmpoolTableKey currentKey = new AmpoolTableKey(row.getKey());
-				// The stored row is read back, the undone columns are removed, and the reduced map
-				// is written back. Rows not found in the region are skipped.
+				// The stored row is read back, the undone columns get back the values they had
+				// before the persist, and the row is written back. Rows not found in the region are
+				// skipped.
 				Map<AmpoolTableKey, byte[]>rowFromAmpoolTable = tableRegion.get(currentKey);
 				
 				if(rowFromAmpoolTable != null){
 					 for ( Map.Entry<byte[], Update> column : row.getValue().entrySet() ) {
-						 // The column is removed outright whatever the update was; no earlier
-						 // value is restored.
-						 rowFromAmpoolTable.remove(new AmpoolTableKey(column.getKey()));
+						 // A column that had no earlier value is removed.
+						 AmpoolTableKey columnKey = new AmpoolTableKey(column.getKey());
+						 byte[] earlierValue = storedRows.get(currentKey).get(columnKey);
+						 if(earlierValue == null)
+							 rowFromAmpoolTable.remove(columnKey);
+						 else
+							 rowFromAmpoolTable.put(columnKey, earlierValue);
 					}
 					 logGeodeValue("PUT", currentKey.getKeyBytes(), rowFromAmpoolTable);
 					 tableRegion.put(currentKey, rowFromAmpoolTable );
@@ -379,9 +391,9 @@ public class AmpoolTableUtils {
 			Collections.sort(keysInBytes, new Bytes.ByteArrayComparator());
 			
 			for (byte[] currentKey: keysInBytes) {
-				// Both bounds are inclusive. For example, columns a, b, c, d with start b, stop c
-				// and limit 1 yield only b. A limit of 0 or less yields an empty map.
-				if( Bytes.compareTo(currentKey, startColumn) >= 0 && Bytes.compareTo(currentKey, stopColumn) <= 0 && limit > 0 ){
+				// Both bounds are inclusive, and a null bound is open. For example, columns a, b, c, d
+				// with start b, stop c and limit 1 yield only b. A limit of 0 or less yields an empty map.
+				if( (startColumn == null || Bytes.compareTo(currentKey, startColumn) >= 0) && (stopColumn == null || Bytes.compareTo(currentKey, stopColumn) <= 0) && limit > 0 ){
 					keysFoundInTheRange.add(currentKey);
 					limit--;
 				}

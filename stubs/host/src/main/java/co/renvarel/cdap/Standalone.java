@@ -142,7 +142,7 @@ public class Standalone {
         print(a.length > 3 ? table(a[1]).get(b(a[2]), columns(a, 3)) : table(a[1]).get(b(a[2])), out);
         return;
       case "range":
-        print(table(a[1]).get(b(a[2]), b(a[3]), b(a[4]), Integer.parseInt(a[5])), out);
+        print(table(a[1]).get(b(a[2]), bytesOrNull(a[3]), bytesOrNull(a[4]), Integer.parseInt(a[5])), out);
         return;
       case "scan":
         Scanner scanner = table(a[1]).scan(a.length > 2 ? b(a[2]) : null, a.length > 3 ? b(a[3]) : null);
@@ -376,6 +376,10 @@ public class Standalone {
 
   private static byte[] b(String s) {
     return Bytes.toBytes(s);
+  }
+
+  private static byte[] bytesOrNull(String value) {
+    return value.equals("-") ? null : b(value);
   }
 
   private static byte[][] columns(String[] a, int from) {

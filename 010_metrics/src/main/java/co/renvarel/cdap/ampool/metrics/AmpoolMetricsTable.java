@@ -63,20 +63,25 @@ public class AmpoolMetricsTable implements MetricsTable
   @Nullable
   public byte[] get(byte[] row, byte[] column)
   {
-    // Stays null when the column is absent or the lookup throws.
+    // Stays null when the column is absent; a failed lookup throws.
     byte[] result = null;
 
     try {
       NavigableMap<byte[], byte[]> existing = AmpoolTableUtils.getPersisted(tableRegion, row, new byte[][]{column});
       result = existing.get(column);
     } catch (Exception e) {
+      throw new RuntimeException("AmpoolMetricsTable::get", e);
     }
 
     return result;
   }
 
+  /**
+   * Like incrementAndGet, it reads rows and writes them back while it holds this table's lock, so
+   * the two do not run in between each other.
+   */
   @Override
-  public void put(NavigableMap<byte[], NavigableMap<byte[], Long>> updates)
+  public synchronized void put(NavigableMap<byte[], NavigableMap<byte[], Long>> updates)
   {
     NavigableMap<byte[], NavigableMap<byte[], Update>> convertedUpdates =
       Maps.transformValues(updates, TRANSFORM_MAP_LONG_TO_PUT_VALUE_ARRAY);
@@ -84,6 +89,7 @@ public class AmpoolMetricsTable implements MetricsTable
     try {
       AmpoolTableUtils.persists(tableRegion, convertedUpdates);
     } catch (Exception e) {
+      throw new RuntimeException("AmpoolMetricsTable::put", e);
     }
   }
 
@@ -106,7 +112,7 @@ public class AmpoolMetricsTable implements MetricsTable
   }
 
   @Override
-  public long incrementAndGet(byte[] row, byte[] column, long delta) {
+  public synchronized long incrementAndGet(byte[] row, byte[] column, long delta) {
     // Reads the whole row map, changes one column, then writes the whole map back.
     Map<AmpoolTableKey, byte[]> existing = tableRegion.get(new AmpoolTableKey(row));
     long oldvalue = 0;

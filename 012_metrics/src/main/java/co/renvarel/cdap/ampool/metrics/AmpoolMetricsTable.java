@@ -109,12 +109,12 @@ public class AmpoolMetricsTable implements MetricsTable {
   @Nullable
   @Override
   public byte[] get(final byte[] row, final byte[] column) {
-    // Any exception in the block gives null.
+    // A missing row or value gives null; a failed lookup throws.
     byte[] result = null;
     try {
       final Map<AmpoolTableKey, Long> r = tableRegion.get(new AmpoolTableKey(row));
       result = Bytes.toBytes(r.get(new AmpoolTableKey(column)));
-    } catch (Exception e) {
+    } catch (NullPointerException e) {
       // missing row or value yields null
     }
 
@@ -123,10 +123,11 @@ public class AmpoolMetricsTable implements MetricsTable {
 
   /**
    * Each row's columns are set on the stored column map: a stored {a=1, b=2} updated with {a=5}
-   * becomes {a=5, b=2}.
+   * becomes {a=5, b=2}. Like incrementAndGet and delete, it holds this table's lock while it reads
+   * rows and writes them back, so none of them runs in between another.
    */
   @Override
-  public void put(final NavigableMap<byte[], NavigableMap<byte[], Long>> updates) {
+  public synchronized void put(final NavigableMap<byte[], NavigableMap<byte[], Long>> updates) {
     final Iterator<Map.Entry<byte[], NavigableMap<byte[], Long>>> rows = updates.entrySet().iterator();
     while (rows.hasNext()) {
       final Map.Entry<byte[], NavigableMap<byte[], Long>> eachRow = rows.next();
@@ -163,7 +164,7 @@ public class AmpoolMetricsTable implements MetricsTable {
    * A missing row or column counts as 0. Example: stored 5 with delta 3 stores and returns 8.
    */
   @Override
-  public long incrementAndGet(final byte[] row, final byte[] column, final long delta) {
+  public synchronized long incrementAndGet(final byte[] row, final byte[] column, final long delta) {
     Map<AmpoolTableKey, Long> r = tableRegion.get(new AmpoolTableKey(row));
     if (r == null) {
       r = new HashMap<>();
@@ -177,7 +178,7 @@ public class AmpoolMetricsTable implements MetricsTable {
   }
 
   @Override
-  public void delete(final byte[] row, final byte[][] columns) {
+  public synchronized void delete(final byte[] row, final byte[][] columns) {
     // A missing row is left alone; columns not present are skipped.
     final Map<AmpoolTableKey, Long> currentValue = tableRegion.get(new AmpoolTableKey(row));
     if (currentValue == null) {

@@ -65,22 +65,28 @@ public class AmpoolMetricsTable implements MetricsTable {
       NavigableMap<byte[], byte[]> existing = AmpoolTableUtils.getPersisted(tableRegion, row, new byte[][]{column});
       result = existing.get(column);
     } catch (Exception ex) {
+      throw new RuntimeException("AmpoolMetricsTable::get", ex);
     }
     return result;
   }
 
+  /**
+   * Like every method below that reads a row and writes it back, it holds this table's lock, so
+   * no other such call on the table runs in between.
+   */
   @Override
-  public void put(NavigableMap<byte[], NavigableMap<byte[], Long>> updates) {
+  public synchronized void put(NavigableMap<byte[], NavigableMap<byte[], Long>> updates) {
     NavigableMap<byte[], NavigableMap<byte[], Update>> convertedUpdates =
       Maps.transformValues(updates, TRANSFORM_MAP_LONG_TO_PUT_VALUE_ARRAY);
     try {
       AmpoolTableUtils.persists(tableRegion, convertedUpdates);
     } catch (Exception e) {
+      throw new RuntimeException("AmpoolMetricsTable::put", e);
     }
   }
 
   @Override
-  public boolean swap(byte[] row, byte[] column, byte[] oldValue, byte[] newValue) {
+  public synchronized boolean swap(byte[] row, byte[] column, byte[] oldValue, byte[] newValue) {
     byte[] existing = get(row, column);
     if (oldValue == null && existing != null) {
       return false;
@@ -119,7 +125,7 @@ public class AmpoolMetricsTable implements MetricsTable {
   }
 
   @Override
-  public void increment(NavigableMap<byte[], NavigableMap<byte[], Long>> updates) {
+  public synchronized void increment(NavigableMap<byte[], NavigableMap<byte[], Long>> updates) {
     try {
       for (Map.Entry<byte[], NavigableMap<byte[], Long>> row : updates.entrySet()) {
         // first, get existing values for row's columns
@@ -171,7 +177,7 @@ public class AmpoolMetricsTable implements MetricsTable {
   }
 
   @Override
-  public long incrementAndGet(byte[] row, byte[] column, long delta) {
+  public synchronized long incrementAndGet(byte[] row, byte[] column, long delta) {
     Map<AmpoolTableKey, byte[]> existing = tableRegion.get(new AmpoolTableKey(row));
     // A missing row or column starts from 0, so a delta of 3 returns and stores 3.
     long oldvalue = 0;
@@ -190,7 +196,7 @@ public class AmpoolMetricsTable implements MetricsTable {
   }
 
   @Override
-  public void delete(byte[] row, byte[][] columns) {
+  public synchronized void delete(byte[] row, byte[][] columns) {
     // A missing row is left alone, and columns not in the row are skipped before the row is
     // written back.
     Map<AmpoolTableKey, byte[]> currentValue = tableRegion.get(new AmpoolTableKey(row));

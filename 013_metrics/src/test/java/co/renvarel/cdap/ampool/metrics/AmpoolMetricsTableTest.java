@@ -1,14 +1,20 @@
 package co.renvarel.cdap.ampool.metrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import co.renvarel.cdap.HostSession;
 import co.renvarel.cdap.StandInServers;
+import co.renvarel.cdap.ampool.AmpoolClientCache;
 import co.renvarel.cdap.api.common.Bytes;
 import co.renvarel.cdap.api.dataset.DatasetContext;
 import co.renvarel.cdap.api.dataset.DatasetProperties;
 import co.renvarel.cdap.data2.dataset2.lib.table.MetricsTable;
 
+import com.gemstone.gemfire.cache.RegionDestroyedException;
+
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.NavigableMap;
 import java.util.TreeMap;
@@ -41,15 +47,49 @@ public class AmpoolMetricsTableTest {
 
   @Test(expected = NumberFormatException.class)
   public void incrementRefusesAValueThatIsNotALong() throws Exception {
-    AmpoolMetricsTableDefinition definition = new AmpoolMetricsTableDefinition("metricsTable");
-    DatasetContext context = DatasetContext.from("default");
-    MetricsTable table = definition.getDataset(
-      context, definition.configure("counters", DatasetProperties.builder().build()), null, null);
+    MetricsTable table = open("counters");
     table.swap(Bytes.toBytes("r"), Bytes.toBytes("c"), null, new byte[] {1, 2});
-    NavigableMap<byte[], Long> increment = new TreeMap<>(Bytes.BYTES_COMPARATOR);
-    increment.put(Bytes.toBytes("c"), 1L);
+    table.increment(cell("r", "c", 1L));
+  }
+
+  @Test
+  public void concurrentIncrementAndGetsOfOneRowAllCount() throws Exception {
+    final MetricsTable table = open("shared");
+    Runnable increments = () -> {
+      for (int i = 0; i < 1000; i++) {
+        table.incrementAndGet(Bytes.toBytes("r"), Bytes.toBytes("a"), 1);
+      }
+    };
+    Thread other = new Thread(increments);
+    other.start();
+    increments.run();
+    other.join();
+    assertEquals(2000, Bytes.toLong(table.get(Bytes.toBytes("r"), Bytes.toBytes("a"))));
+  }
+
+  @Test
+  public void putOnAnUnavailableRegionFails() throws Exception {
+    MetricsTable table = open("gone");
+    AmpoolClientCache.getInstance(null).getRegion("cdap_default_gone").localDestroyRegion();
+    try {
+      table.put(cell("r", "a", 1L));
+      fail("put reported no failure");
+    } catch (RuntimeException e) {
+      assertTrue(e.getCause() instanceof RegionDestroyedException);
+    }
+  }
+
+  private static MetricsTable open(String name) throws IOException {
+    AmpoolMetricsTableDefinition definition = new AmpoolMetricsTableDefinition("metricsTable");
+    return definition.getDataset(
+      DatasetContext.from("default"), definition.configure(name, DatasetProperties.builder().build()), null, null);
+  }
+
+  private static NavigableMap<byte[], NavigableMap<byte[], Long>> cell(String row, String column, long value) {
+    NavigableMap<byte[], Long> columns = new TreeMap<>(Bytes.BYTES_COMPARATOR);
+    columns.put(Bytes.toBytes(column), value);
     NavigableMap<byte[], NavigableMap<byte[], Long>> rows = new TreeMap<>(Bytes.BYTES_COMPARATOR);
-    rows.put(Bytes.toBytes("r"), increment);
-    table.increment(rows);
+    rows.put(Bytes.toBytes(row), columns);
+    return rows;
   }
 }
