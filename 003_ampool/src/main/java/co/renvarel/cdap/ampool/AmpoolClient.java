@@ -24,7 +24,6 @@ public class AmpoolClient{
    * Keyed by Thread.getId(), so a client is only handed out to the thread that created it.
    */
   private static ConcurrentHashMap<Long, CdapMonarch.Client> threadIdToClientMap = new ConcurrentHashMap<>();
-  private static TTransport transport;
 
 
   /**
@@ -39,7 +38,7 @@ public class AmpoolClient{
       String serverAddressAndPort = cConf.get("ampool.server.address.port");
       if(serverAddressAndPort != null) {
         // Expected form is "hostA:9090,hostB:9091": two pairs, each split on ':' into host and
-        // port.
+        // port. The first pair whose server accepts the connection is used.
         String[] serverPortPair = serverAddressAndPort.split(",");
         for (String eachServerPortPair : serverPortPair) {
           if (eachServerPortPair == null) {
@@ -49,26 +48,30 @@ public class AmpoolClient{
           if (serverAndPort[0] == null) {
             throw new RuntimeException("Invalid Server Port Configuration");
           }
-          if (serverAndPort[1] == null) {
+          if (serverAndPort.length < 2 || serverAndPort[1] == null) {
             throw new RuntimeException("Invalid Server Port Configuration");
           }
           try {
-            // Each pair replaces transport and client, so the client kept is the one built for the
-            // last pair. A non-numeric port throws NumberFormatException, which is not caught
-            // here.
-            transport = new TSocket(serverAndPort[0], Integer.parseInt(serverAndPort[1]));
+            // Each thread opens its own transport. A non-numeric port throws
+            // NumberFormatException, which is not caught here.
+            TTransport transport = new TSocket(serverAndPort[0], Integer.parseInt(serverAndPort[1]));
             // Framed transport with the compact protocol; the server has to use the same framing
             // and protocol.
             TProtocol protocol = new TCompactProtocol(new TFramedTransport(transport));
             client = new CdapMonarch.Client(protocol);
             transport.open();
+            break;
           } catch (TTransportException e) {
-            // Transport failures are only printed, and the loop carries on with the next pair.
+            // Transport failures are printed, and the loop carries on with the next pair.
+            client = null;
             e.printStackTrace();
           } catch (TException e) {
             e.printStackTrace();
           }
         }
+      }
+      if (client == null) {
+        throw new RuntimeException("No Server reachable at ampool.server.address.port " + serverAddressAndPort);
       }
       threadIdToClientMap.put(Thread.currentThread().getId(), client);
     }

@@ -171,9 +171,10 @@ public class AmpoolTable extends BufferingTable {
 
   protected NavigableMap<byte[], byte[]> getPersisted(byte[] row, byte[] startColumn, byte[] stopColumn, int limit)
     throws Exception {
-    // startColumn and stopColumn must be non-null, since ByteBuffer.wrap does not accept null.
+    // A missing startColumn or stopColumn is passed on as null, an open bound.
     Map<ByteBuffer, ByteBuffer> resultFromGeode = AmpoolClient.getInstance(cConf).getPersistedWithLimits
-       (tableName, ByteBuffer.wrap(row), ByteBuffer.wrap(startColumn), ByteBuffer.wrap(stopColumn), limit);
+       (tableName, ByteBuffer.wrap(row), startColumn == null ? null : ByteBuffer.wrap(startColumn),
+        stopColumn == null ? null : ByteBuffer.wrap(stopColumn), limit);
     NavigableMap<byte[], byte[]> result = Maps.newTreeMap(Bytes.BYTES_COMPARATOR);
     for(Map.Entry<ByteBuffer, ByteBuffer> column: resultFromGeode.entrySet()) {
       byte[] key = readBytes(column.getKey());

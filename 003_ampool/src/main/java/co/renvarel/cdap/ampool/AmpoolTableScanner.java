@@ -42,6 +42,7 @@ public class AmpoolTableScanner implements Scanner {
       // A null column list asks for all columns of the row.
       result = client.getPersisted(tableName, key, null);
     } catch(TException te){
+      throw new RuntimeException("AmpoolTableScanner::next Exception " + te.getMessage(), te);
     }
     Map<byte[], byte[]> columns = new TreeMap<>(Bytes.BYTES_COMPARATOR);
     for (Map.Entry<ByteBuffer, ByteBuffer> v : result.entrySet()) {

@@ -73,7 +73,7 @@ public class AmpoolTable extends BufferingTable {
             if (serverAndPort[0] == null) {
                 throw new RuntimeException("Invalid Server Port Configuration");
             }
-            if (serverAndPort[1] == null) {
+            if (serverAndPort.length < 2 || serverAndPort[1] == null) {
                 throw new RuntimeException("Invalid Server Port Configuration");
             }
         }
@@ -86,7 +86,7 @@ public class AmpoolTable extends BufferingTable {
             transport.open();
 
         } catch (TTransportException e) {
-            e.printStackTrace();
+            throw new IOException("Unable to connect to " + serverPortPair[0], e);
         } catch (TException e) {
             e.printStackTrace();
         }
@@ -95,7 +95,9 @@ public class AmpoolTable extends BufferingTable {
     @Override
     public void close() throws IOException {
         super.close();
-        transport.close();
+        if (transport != null) {
+            transport.close();
+        }
     }
 
     /**
@@ -180,15 +182,16 @@ public class AmpoolTable extends BufferingTable {
     }
 
     /**
-     * The column range and limit go to the server unchanged. The reply is re-sorted by bytes like
-     * the other read.
+     * The column range and limit go to the server unchanged, a missing bound as null. The reply is
+     * re-sorted by bytes like the other read.
      */
     @Override
     protected NavigableMap<byte[], byte[]> getPersisted(byte[] row, byte[] startColumn, byte[] stopColumn,
                                                         int limit) throws Exception {
         Map<ByteBuffer, ByteBuffer> r =
                 client.getPersistedWithLimits(this.tableName, ByteBuffer.wrap(row),
-                        ByteBuffer.wrap(startColumn), ByteBuffer.wrap(stopColumn), limit);
+                        startColumn == null ? null : ByteBuffer.wrap(startColumn),
+                        stopColumn == null ? null : ByteBuffer.wrap(stopColumn), limit);
         NavigableMap<byte[], byte[]> result = Maps.newTreeMap(Bytes.BYTES_COMPARATOR);
         for (Map.Entry<ByteBuffer, ByteBuffer> column : r.entrySet()) {
             result.put(column.getKey().array(), column.getValue().array());

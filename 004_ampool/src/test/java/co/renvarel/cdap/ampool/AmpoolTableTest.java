@@ -12,6 +12,7 @@ import co.renvarel.cdap.api.dataset.table.Row;
 import co.renvarel.cdap.api.dataset.table.Scanner;
 import co.renvarel.cdap.data2.dataset2.lib.table.BufferingTable;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,11 +33,7 @@ public class AmpoolTableTest {
 
   @Test
   public void tableJobWithWholeRowGetAndFullScan() throws Exception {
-    DatasetDefinitionRegistry registry = new DatasetDefinitionRegistry();
-    new AmpoolTableModule().register(registry);
-    DatasetDefinition<?, ?> definition = registry.get("ampoolTable");
-    BufferingTable table = (BufferingTable) definition.getDataset(
-      DatasetContext.from("default"), definition.configure("t", DatasetProperties.builder().build()), null, null);
+    BufferingTable table = (BufferingTable) open();
     table.put(Bytes.toBytes("r2"), Bytes.toBytes("a"), Bytes.toBytes("3"));
     table.put(Bytes.toBytes("r1"), Bytes.toBytes("a"), Bytes.toBytes("1"));
     table.put(Bytes.toBytes("r1"), Bytes.toBytes("b"), Bytes.toBytes("2"));
@@ -44,6 +41,7 @@ public class AmpoolTableTest {
     List<String> rows = new ArrayList<>();
     rows.add(text(table.get(Bytes.toBytes("r1"))));
     rows.add(text(table.get(Bytes.toBytes("r1"), Bytes.toBytes("b"), Bytes.toBytes("z"), 5)));
+    rows.add(text(table.get(Bytes.toBytes("r1"), null, null, 5)));
     Scanner scanner = table.scan(null, null);
     for (Row row = scanner.next(); row != null; row = scanner.next()) {
       rows.add(text(row));
@@ -51,7 +49,26 @@ public class AmpoolTableTest {
     table.rollbackTx();
     rows.add(text(table.get(Bytes.toBytes("r1"))));
     table.close();
-    assertEquals(Arrays.asList("r1: a=1 b=2 ", "r1: b=2 ", "r1: a=1 b=2 ", "r2: a=3 ", "r1: "), rows);
+    assertEquals(Arrays.asList("r1: a=1 b=2 ", "r1: b=2 ", "r1: a=1 b=2 ", "r1: a=1 b=2 ", "r2: a=3 ", "r1: "), rows);
+  }
+
+  @Test(expected = IOException.class)
+  public void tableIsNotBuiltWithNoServerReachable() throws Exception {
+    String live = System.getProperty("ampool.server.address.port");
+    System.setProperty("ampool.server.address.port", StandInServers.closedAddress());
+    try {
+      open();
+    } finally {
+      System.setProperty("ampool.server.address.port", live);
+    }
+  }
+
+  private static Object open() throws IOException {
+    DatasetDefinitionRegistry registry = new DatasetDefinitionRegistry();
+    new AmpoolTableModule().register(registry);
+    DatasetDefinition<?, ?> definition = registry.get("ampoolTable");
+    return definition.getDataset(
+      DatasetContext.from("default"), definition.configure("t", DatasetProperties.builder().build()), null, null);
   }
 
   private static String text(Row row) {

@@ -27,7 +27,7 @@ public class AmpoolClient {
 
   /**
    * Reads "ampool.server.address.port" as comma-separated host:port pairs, e.g. "h1:9090,h2:9091",
-   * and caches the result for the calling thread.
+   * connects to the first pair whose server accepts, and caches that client for the calling thread.
    */
   public static CdapMonarch.Client getInstance(CConfiguration cConf) {
 
@@ -47,7 +47,7 @@ public class AmpoolClient {
           if (serverAndPort[0] == null) {
             throw new RuntimeException("Invalid Server Port Configuration");
           }
-          if (serverAndPort[1] == null) {
+          if (serverAndPort.length < 2 || serverAndPort[1] == null) {
             throw new RuntimeException("Invalid Server Port Configuration");
           }
 
@@ -61,7 +61,9 @@ public class AmpoolClient {
                 (transport, Integer.MAX_VALUE));
             client = new CdapMonarch.Client(protocol);
             transport.open();
+            break;
           } catch (TTransportException e) {
+            client = null;
             e.printStackTrace();
           } catch (TException e) {
             e.printStackTrace();
@@ -69,6 +71,9 @@ public class AmpoolClient {
 
         }
 
+      }
+      if (client == null) {
+        throw new RuntimeException("No Server reachable at ampool.server.address.port " + serverAddressAndPort);
       }
       threadIdToClientMap.put(Thread.currentThread().getId(), client);
     }

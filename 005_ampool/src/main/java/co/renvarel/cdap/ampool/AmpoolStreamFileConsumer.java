@@ -48,21 +48,28 @@ public class AmpoolStreamFileConsumer extends AbstractStreamFileConsumer {
   }
 
   /**
-   * Writes value without comparing it to oldValue. The claim returns true unless the Thrift call
-   * throws.
+   * Writes value only when the row's state is oldValue, or when the row has no state and oldValue
+   * is null. The read and the write hold a lock that the consumers in this JVM share.
    */
   @Override
   protected boolean claimFifoEntry(@SuppressWarnings("unused") byte[] row,
                                    byte[]
       value,
-                                   @SuppressWarnings("unused") byte[]
+                                   @Nullable byte[]
                                        oldValue) throws IOException {
 
     try {
-      AmpoolClient.getInstance(cConf).putStreamObject(tableName, ByteBuffer
-          .wrap(row), ByteBuffer.wrap(stateColumnName), ByteBuffer.wrap
-          (value));
-      return true;
+      synchronized (AmpoolStreamFileConsumer.class) {
+        ByteBuffer state = AmpoolClient.getInstance(cConf).getPersisted(tableName, ByteBuffer.wrap(row),
+            Arrays.asList(ByteBuffer.wrap(stateColumnName))).get(ByteBuffer.wrap(stateColumnName));
+        if (oldValue == null ? state != null : !ByteBuffer.wrap(oldValue).equals(state)) {
+          return false;
+        }
+        AmpoolClient.getInstance(cConf).putStreamObject(tableName, ByteBuffer
+            .wrap(row), ByteBuffer.wrap(stateColumnName), ByteBuffer.wrap
+            (value));
+        return true;
+      }
 
 
     } catch (TException te) {

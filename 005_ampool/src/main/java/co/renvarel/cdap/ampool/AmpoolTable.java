@@ -202,12 +202,12 @@ public class AmpoolTable extends BufferingTable {
                                                       byte[] stopColumn,
                                                       int limit) throws
       Exception {
-    // startColumn and stopColumn must be non-null, because ByteBuffer.wrap throws on null.
+    // A missing startColumn or stopColumn is passed on as null, an open bound.
     Map<ByteBuffer, ByteBuffer> resultFromGeode = AmpoolClient
         .getInstance
             (cConf).getPersistedWithLimits(tableName,
-        ByteBuffer.wrap(row), ByteBuffer.wrap(startColumn), ByteBuffer
-            .wrap(stopColumn), limit);
+        ByteBuffer.wrap(row), startColumn == null ? null : ByteBuffer.wrap(startColumn),
+        stopColumn == null ? null : ByteBuffer.wrap(stopColumn), limit);
     NavigableMap<byte[], byte[]> result = Maps.newTreeMap(Bytes
         .BYTES_COMPARATOR);
 

@@ -45,7 +45,7 @@ public class AmpoolTableScanner implements Scanner {
     try {
       result = client.getPersisted(tableName, key, null);
     } catch (TException te) {
-
+      throw new RuntimeException("AmpoolTableScanner::next Exception " + te.getMessage(), te);
     }
 
     Map<byte[], byte[]> columns = new TreeMap<>(Bytes.BYTES_COMPARATOR);

@@ -4,6 +4,10 @@ import com.ampool.cdap.server.AmpoolServer;
 
 import io.ampool.monarch.cdap.thrift.CdapMonarchServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.rules.ExternalResource;
 
 /**
@@ -31,6 +35,15 @@ public final class StandInServers {
         server.destroy();
       }
     };
+  }
+
+  /**
+   * A 127.0.0.1 address on which nothing listens.
+   */
+  public static String closedAddress() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+      return "127.0.0.1:" + socket.getLocalPort();
+    }
   }
 
   /**

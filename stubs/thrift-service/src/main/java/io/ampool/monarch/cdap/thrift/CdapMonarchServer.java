@@ -163,7 +163,8 @@ public final class CdapMonarchServer {
     }
 
     /**
-     * Stored columns from startColumn to stopColumn, both inclusive, lowest first, at most limit.
+     * Stored columns from startColumn to stopColumn, both inclusive, a null bound open, lowest first,
+     * at most limit.
      */
     @Override
     public synchronized Map<ByteBuffer, ByteBuffer> getPersistedWithLimits(String table, ByteBuffer row,
@@ -174,8 +175,13 @@ public final class CdapMonarchServer {
       if (stored.isEmpty()) {
         return result;
       }
-      for (Map.Entry<byte[], byte[]> column
-        : stored.subMap(bytes(startColumn), true, bytes(stopColumn), true).entrySet()) {
+      if (startColumn != null) {
+        stored = stored.tailMap(bytes(startColumn), true);
+      }
+      if (stopColumn != null) {
+        stored = stored.headMap(bytes(stopColumn), true);
+      }
+      for (Map.Entry<byte[], byte[]> column : stored.entrySet()) {
         if (result.size() >= limit) {
           break;
         }

@@ -17,8 +17,8 @@ import javax.annotation.Nullable;
 
 /**
  * Stand-in for the host platform's stream file consumer. Each polled event has a state row (its
- * file and offset) that the subclass claims; commitTx() marks the polled rows processed and saves
- * the read position, rollbackTx() hands them to undoState().
+ * file's URI and offset) that the subclass claims; commitTx() marks the polled rows processed and
+ * saves the read position, rollbackTx() hands them to undoState().
  */
 public abstract class AbstractStreamFileConsumer implements StreamConsumer {
   protected final byte[] stateColumnName;
@@ -58,7 +58,7 @@ public abstract class AbstractStreamFileConsumer implements StreamConsumer {
     byte[] claimed = Bytes.toBytes("claimed." + consumerConfig.getInstanceId());
     for (StreamEventOffset event : read) {
       StreamFileOffset offset = event.getFileOffset();
-      byte[] row = Bytes.toBytes(offset.getEventLocation().getName() + ":" + offset.getOffset());
+      byte[] row = Bytes.toBytes(offset.getEventLocation().toURI() + ":" + offset.getOffset());
       if (claimFifoEntry(row, claimed, null)) {
         polledRows.add(row);
         events.add(event);
