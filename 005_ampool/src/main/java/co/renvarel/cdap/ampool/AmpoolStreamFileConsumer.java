@@ -52,7 +52,7 @@ public class AmpoolStreamFileConsumer extends AbstractStreamFileConsumer {
    * is null. The read and the write hold a lock that the consumers in this JVM share.
    */
   @Override
-  protected boolean claimFifoEntry(@SuppressWarnings("unused") byte[] row,
+  protected boolean claimFifoEntry(byte[] row,
                                    byte[]
       value,
                                    @Nullable byte[]

@@ -49,16 +49,14 @@ public class AmpoolStreamFileConsumerFactory
   }
 
   @Override
-  protected StreamConsumer create(TableId tableId, @SuppressWarnings("unused")
+  protected StreamConsumer create(TableId tableId,
                                   StreamConfig streamConfig,
                                   ConsumerConfig consumerConfig,
-                                  @SuppressWarnings("unused")
                                   StreamConsumerStateStore
                                       stateStore,
                                   StreamConsumerState beginConsumerState,
-                                  @SuppressWarnings("unused") FileReader<StreamEventOffset,
+                                  FileReader<StreamEventOffset,
                                   Iterable<StreamFileOffset>> reader,
-                                  @SuppressWarnings("unused")
                                   @Nullable
                                   ReadFilter extraFilter) throws IOException {
 
