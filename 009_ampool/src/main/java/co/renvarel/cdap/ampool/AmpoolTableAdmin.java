@@ -32,14 +32,13 @@ public class AmpoolTableAdmin implements DatasetAdmin {
 
     @Override
     public void create() throws IOException {
-        StringBuffer sb = new StringBuffer();
         // The table name is the namespaced name the table opens: prefix, namespace id and dataset
         // name, so prefix "cdap", namespace "default" and dataset "orders" give
         // "cdap_default_orders". Datasets with the same name in different namespaces therefore map
         // to different tables.
-        sb.append(PrefixedNamespaces.namespace(cConf, datasetContext.getNamespaceId(), spec.getName()));
-        LOG.info("AMPOOL-> [ AmpoolTableAdmin ] Creating Table " + sb.toString());
-        AmpoolTableUtils.createOrGetTable(cConf, sb.toString());
+        String tableName = PrefixedNamespaces.namespace(cConf, datasetContext.getNamespaceId(), spec.getName());
+        LOG.info("AMPOOL-> [ AmpoolTableAdmin ] Creating Table " + tableName);
+        AmpoolTableUtils.createOrGetTable(cConf, tableName);
     }
 
     @Override

@@ -134,7 +134,7 @@ public class AmpoolMetricsTable implements MetricsTable {
       final byte[] geodeKey = eachRow.getKey();
       Map<AmpoolTableKey, Long> geodeValue = tableRegion.get(new AmpoolTableKey(geodeKey));
       if (geodeValue == null) {
-        geodeValue = new HashMap();
+        geodeValue = new HashMap<>();
       }
       final Iterator<Map.Entry<byte[], Long>> column = eachRow.getValue().entrySet().iterator();
       while (column.hasNext()) {

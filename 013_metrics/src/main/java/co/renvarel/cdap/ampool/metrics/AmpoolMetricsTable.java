@@ -110,7 +110,7 @@ public class AmpoolMetricsTable implements MetricsTable {
       }
     } else {
       if (existingRow == null) {
-        existingRow = new HashMap<AmpoolTableKey, byte[]>();
+        existingRow = new HashMap<>();
       }
       existingRow.put(new AmpoolTableKey(column), newValue);
       tableRegion.put(new AmpoolTableKey(row), existingRow);
@@ -138,7 +138,7 @@ public class AmpoolMetricsTable implements MetricsTable {
         Map<byte[], Long> result = getResultMap(row.getKey(), replacing, increments);
         if (result.size() != 0) {
           for (Map.Entry<byte[], Long> entry : result.entrySet()) {
-            replacing.put(new AmpoolTableKey(entry.getKey()), Bytes.toBytes((long) entry.getValue()));
+            replacing.put(new AmpoolTableKey(entry.getKey()), Bytes.toBytes(entry.getValue()));
           }
           tableRegion.put(new AmpoolTableKey(row.getKey()), replacing);
         }
