@@ -42,13 +42,13 @@ public class AmpoolTableScanner implements Scanner
 		currentIndex++;
 		// Each row is read from the region only when next() reaches it, not when the key list was
 		// built.
-		Map<AmpoolTableKey, byte[]> getValue = table.get(key);
+		Map<AmpoolTableKey, byte[]> rowMap = table.get(key);
 		// A row gone since its key was listed is skipped.
-		if(getValue == null)
+		if(rowMap == null)
 			return next();
 		// Columns come back in byte order, and entries with a null value are left out.
 		Map<byte[], byte[]> columns = new TreeMap<>(Bytes.BYTES_COMPARATOR);
-		for (Map.Entry<AmpoolTableKey, byte[]> v : getValue.entrySet()) {
+		for (Map.Entry<AmpoolTableKey, byte[]> v : rowMap.entrySet()) {
 			if(v.getValue()!=null)
 				columns.put(v.getKey().getKeyBytes(), v.getValue());
 		}
